@@ -1,0 +1,84 @@
+package org.lanroria.pordosol.tools;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Downloads a URL into memory on a background thread. Progress is published as a percentage, and
+ * the bytes are available from getData.
+ */
+public class DownloadManager extends AsyncTask<String, Integer, String> {
+    boolean downloading;
+    String url;
+    byte[] data;
+
+    public String getUrl()
+    {
+        return url;
+    }
+
+    public byte[] getData()
+    {
+        return data;
+    }
+
+    public boolean Downloading()
+    {
+        return downloading;
+    }
+
+    /**
+     * An AsyncTask instance can be executed only once, so each download needs a new
+     * DownloadManager.
+     */
+    public void StartDownload(String url)
+    {
+        this.url = url;
+        downloading = true;
+
+        this.execute(url);
+    }
+
+    @Override
+    protected String doInBackground(String ... arg0) {
+        try {
+            URL url = new URL((String) arg0[0]);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            // getContentLength returns -1 when the server does not send a length.
+            int fileLength = connection.getContentLength();
+            // download the file
+            InputStream input = new BufferedInputStream(url.openStream());
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                // publishing the progress....
+                publishProgress((int) (total * 100 / fileLength));
+                output.write(data, 0, count);
+            }
+
+            this.data = output.toByteArray();
+            output.flush();
+            output.close();
+            input.close();
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+        }
+
+        // Cleared whether or not the download succeeded. On failure, data keeps its earlier value,
+        // or null if there was none.
+        downloading = false;
+
+        return null;
+    }
+
+
+}
