@@ -204,8 +204,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     @Override
     protected void onStop() {
-        // Disconnect the client
+        // Disconnect the client and stop any live updates; onStart asks again
         googleClient.disconnect();
+        if (mLocationCallback != null)
+            fusedLocation.removeLocationUpdates(mLocationCallback);
         super.onStop();
     }
 
@@ -391,9 +393,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     /**
      * High-accuracy updates every 10 s, and no faster than every 1 s. They stop at the first
-     * location ValidateLocation accepts.
+     * location ValidateLocation accepts, and each new request replaces the earlier one.
      */
     void RequestLocationUpdate(){
+        if (mLocationCallback != null)
+            fusedLocation.removeLocationUpdates(mLocationCallback);
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {

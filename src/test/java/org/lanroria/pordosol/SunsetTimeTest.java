@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.lanroria.pordosol.tools.SunsetCalculator;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunsetTimeTest {
@@ -67,11 +68,25 @@ public class SunsetTimeTest {
     @Test
     public void staleFixAsksForUpdatesUntilAGoodOne() {
         StartApp.giveLocation(LAT, LON, System.currentTimeMillis() - 50000001L);
-        MainActivity activity = StartApp.startMain(true).get();
+        ActivityController<MainActivity> controller = StartApp.startMain(true);
+        MainActivity activity = controller.get();
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
         assertEquals("", StartApp.text(activity, R.id.tvTime));
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().size() > 0);
+        int listening = shadowOf(lm).getLocationUpdateListeners().size();
+        assertTrue(listening > 0);
+
+        // Another stale fix asks again in place of the earlier request, not beside it.
+        StartApp.giveLocation(LAT, LON, System.currentTimeMillis() - 50000001L);
+        StartApp.settle(activity);
+        assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
+
+        // Leaving the screen stops the updates; coming back asks again.
+        controller.stop();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        controller.start();
+        StartApp.settle(activity);
+        assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
 
         StartApp.giveLocation(LAT, LON, System.currentTimeMillis());
         StartApp.settle(activity);

@@ -94,6 +94,17 @@ public class MeditationManager {
         {
 
         }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch(IOException iox)
+            {
+
+            }
+        }
     }
     /**
      * Needs a successful ReadMeditations. Example: content block at 300 plus entry offset 50 gives

@@ -46,14 +46,16 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String ... arg0) {
+        InputStream input = null;
         try {
             URL url = new URL((String) arg0[0]);
             URLConnection connection = url.openConnection();
             connection.connect();
-            // getContentLength returns -1 when the server does not send a length.
+            // getContentLength returns -1 when the server does not send a length; then no
+            // progress is published.
             int fileLength = connection.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte data[] = new byte[1024];
             long total = 0;
@@ -61,16 +63,22 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0)
+                    publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
 
             this.data = output.toByteArray();
             output.flush();
             output.close();
-            input.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception e) {
+            }
         }
 
         // Cleared whether or not the download succeeded. On failure, data keeps its earlier value,

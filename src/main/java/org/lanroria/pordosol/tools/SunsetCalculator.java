@@ -26,8 +26,8 @@ public class SunsetCalculator {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        //number of day of year
-        int doy = c.get(Calendar.DAY_OF_YEAR) - 1;
+        //number of day of year, 1 for the first of January
+        int doy = c.get(Calendar.DAY_OF_YEAR);
         //angle from that day
         double angle = ((double)360 / 365) * (doy + (double)284);
         //angle from rotation to sun in radians
