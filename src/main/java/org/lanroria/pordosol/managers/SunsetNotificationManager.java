@@ -49,7 +49,7 @@ public class SunsetNotificationManager extends BroadcastReceiver {
 
             // After boot only the alarm is rescheduled; any other broadcast is the alarm itself
             // and shows the notification.
-            if (!"android.intent.action.BOOT_COMPLETED".equals(i.getAction())) {
+            if (!Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())) {
                 //Shows the sunset notification
                 Intent intent = new Intent(c, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, 0);
@@ -130,8 +130,8 @@ public class SunsetNotificationManager extends BroadcastReceiver {
             // one day, and the loop then advances a week.
             if(type == 1)
             {
-                //if weekly notifications, adjusts for Friday (6=Fri)
-                nextsunset.add(Calendar.DAY_OF_MONTH, 6 - nextsunset.get(Calendar.DAY_OF_WEEK));
+                //if weekly notifications, adjusts for Friday
+                nextsunset.add(Calendar.DAY_OF_MONTH, Calendar.FRIDAY - nextsunset.get(Calendar.DAY_OF_WEEK));
             }
 
             // The cast drops any fraction of a minute.
