@@ -48,7 +48,7 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String ... arg0) {
         InputStream input = null;
         try {
-            URL url = new URL((String) arg0[0]);
+            URL url = new URL(arg0[0]);
             URLConnection connection = url.openConnection();
             connection.connect();
             // getContentLength returns -1 when the server does not send a length; then no

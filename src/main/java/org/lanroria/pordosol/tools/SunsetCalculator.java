@@ -29,7 +29,7 @@ public class SunsetCalculator {
         //number of day of year, 1 for the first of January
         int doy = c.get(Calendar.DAY_OF_YEAR);
         //angle from that day
-        double angle = ((double)360 / 365) * (doy + (double)284);
+        double angle = ((double)360 / 365) * (doy + 284);
         //angle from rotation to sun in radians
         double axisrot = Math.toRadians(23.45 * Math.sin(Math.toRadians(angle)));
 
