@@ -135,12 +135,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         try {
             JSONArray arr = new JSONArray(json);
             for(int i = 0; i < arr.length(); i++){
-                JSONObject objj = (JSONObject) arr.get(i);
-                if(objj.get("name").equals("back.jpg")) {
+                JSONObject entry = (JSONObject) arr.get(i);
+                if(entry.get("name").equals("back.jpg")) {
                     //Get Version
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                     // Final because the download callback below captures it.
-                    final int v = objj.getInt("version");
+                    final int v = entry.getInt("version");
                     if(sp.getInt("backversion",0) < v) {
                         dm = new DownloadManager() {
                             @Override
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                     SaveBack(getData(),v);
                                 }
                             } };
-                        dm.execute(objj.getString("url"));
+                        dm.execute(entry.getString("url"));
                     }
                 }
             }
@@ -223,16 +223,16 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     /**
      * Picks the entry by week of year minus one, so week 1 reads entry 0. The list needs an entry
-     * for every week the calendar can return, up to 53. semiTransparent true means the collapsed
-     * view, with the body left empty.
+     * for every week the calendar can return, up to 53. In the collapsed view the body is left
+     * empty.
      */
-    private void WriteMeditation(Boolean semiTransparent){
+    private void WriteMeditation(Boolean collapsed){
         int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
         MeditationModel mdm = mm.getMeditations().get(week-1);
 
         ((TextView) findViewById(R.id.tvMedTitle)).setText(mdm.getTitle());
         ((TextView) findViewById(R.id.tvMedQuote)).setText(mdm.getQuote());
-        if (!semiTransparent)
+        if (!collapsed)
             ((TextView)findViewById(R.id.tvMedContent)).setText(mdm.getContent()+"\r\n"+mdm.getAuthor());
         else
             ((TextView)findViewById(R.id.tvMedContent)).setText("");

@@ -36,10 +36,10 @@ public class Settings extends AppCompatActivity {
      * Checks the first button whose tag text equals the stored number. Every child must be a
      * RadioButton with a tag. If no tag matches, nothing is checked.
      */
-    private void SetChecked(RadioGroup rg, int ok) {
+    private void SetChecked(RadioGroup rg, int value) {
         for(int i=0;i<rg.getChildCount();i++){
             RadioButton rb = (RadioButton) rg.getChildAt(i);
-            if(rb.getTag().toString().equals(String.valueOf(ok))) {
+            if(rb.getTag().toString().equals(String.valueOf(value))) {
                 rb.setChecked(true);
                 break;
             }

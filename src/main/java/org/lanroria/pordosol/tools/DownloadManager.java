@@ -45,10 +45,10 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String ... arg0) {
+    protected String doInBackground(String ... urls) {
         InputStream input = null;
         try {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             URLConnection connection = url.openConnection();
             connection.connect();
             // getContentLength returns -1 when the server does not send a length; then no
@@ -57,15 +57,15 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
             // download the file
             input = new BufferedInputStream(connection.getInputStream());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte data[] = new byte[1024];
+            byte[] buffer = new byte[1024];
             long total = 0;
             int count;
-            while ((count = input.read(data)) != -1) {
+            while ((count = input.read(buffer)) != -1) {
                 total += count;
                 // publishing the progress....
                 if (fileLength > 0)
                     publishProgress((int) (total * 100 / fileLength));
-                output.write(data, 0, count);
+                output.write(buffer, 0, count);
             }
 
             this.data = output.toByteArray();

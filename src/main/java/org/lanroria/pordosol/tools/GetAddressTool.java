@@ -22,10 +22,10 @@ public class GetAddressTool extends AsyncTask<Location, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Location ... arg0) {
+    protected String doInBackground(Location ... locations) {
         try {
             Geocoder geocoder = new Geocoder(_context);
-            List<Address> addresses = geocoder.getFromLocation(arg0[0].getLatitude(), arg0[0].getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(locations[0].getLatitude(), locations[0].getLongitude(), 1);
             if (addresses == null || addresses.isEmpty())
                 return null;
 

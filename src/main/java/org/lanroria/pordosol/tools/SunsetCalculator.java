@@ -30,11 +30,11 @@ public class SunsetCalculator {
         int doy = c.get(Calendar.DAY_OF_YEAR);
         //angle from that day
         double angle = ((double)360 / 365) * (doy + 284);
-        //angle from rotation to sun in radians
-        double axisrot = Math.toRadians(23.45 * Math.sin(Math.toRadians(angle)));
+        //declination of the sun in radians
+        double declination = Math.toRadians(23.45 * Math.sin(Math.toRadians(angle)));
 
         //angle of sunset from the specified latitude
-        double sunsetangle = Math.toDegrees(Math.acos(-Math.tan(Math.toRadians(latitude)) * Math.tan(axisrot)));
+        double sunsetangle = Math.toDegrees(Math.acos(-Math.tan(Math.toRadians(latitude)) * Math.tan(declination)));
         //representation of sunset angle in a 24hours day
         double suntime = sunsetangle * ((double) 1 / 15);
         double loctime = (12 + (suntime));
